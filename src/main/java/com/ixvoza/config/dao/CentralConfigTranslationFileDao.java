@@ -115,7 +115,7 @@ public class CentralConfigTranslationFileDao {
 
 	public void saveTranslations(List<AppTranslation> translationsList, String fileNameRoot, String fileExt, String configFileName, String filePath, String country) throws IOException{
 		if (translationFiles==null){
-			findTranslations(fileNameRoot, fileExt, configFileName, filePath);
+			findTranslations(fileNameRoot, fileExt, filePath, configFileName);
 		}
 		File f;
 		if (translationFiles!=null && translationsList!=null && translationsList.size()>0) {
