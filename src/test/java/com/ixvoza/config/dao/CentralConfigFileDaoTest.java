@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,7 +55,7 @@ public class CentralConfigFileDaoTest {
 
 		Map<String, ? extends Map<String, AppTranslation>> read = new CentralConfigTranslationFileDao("translation_",
 				".properties", path, "app.properties").getAllTranslations();
-		assertEquals(Arrays.asList("de", "en"), new ArrayList<String>(new java.util.TreeSet<String>(read.keySet())));
+		assertEquals(new TreeSet<String>(Arrays.asList("de", "en")), new TreeSet<String>(read.keySet()));
 		for (String[] entry : AWKWARD) {
 			assertEquals(entry[1], read.get("de").get(entry[0]).getValue());
 		}
