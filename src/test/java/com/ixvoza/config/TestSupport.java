@@ -20,6 +20,8 @@ import java.util.Properties;
  */
 public class TestSupport {
 
+	private static final String DB_URL = "jdbc:postgresql://localhost:5432/centralconfig";
+
 	public static File folder() throws IOException {
 		return Files.createTempDirectory("central-config").toFile();
 	}
@@ -46,7 +48,7 @@ public class TestSupport {
 	/** The settings of stubs/config.db.properties for the database, with the given application */
 	public static String[] dbSettings(String appname, String countries, File targetPath, String... more) {
 		String[] db = { "central.configuration.enabled", "true",
-				"central.configuration.db.url", "jdbc:postgresql://localhost:5432/centralconfig",
+				"central.configuration.db.url", DB_URL,
 				"central.configuration.db.user", "centralconfig",
 				// "cc-stand-in", encrypted with the default key
 				"central.configuration.db.password", "sCWbo4kaJ9tJ62IBJWCzVg==",
@@ -72,8 +74,7 @@ public class TestSupport {
 
 	/** Runs one statement against the database stand-in */
 	public static void sql(String statement, Object... params) throws SQLException {
-		Connection connection = DriverManager.getConnection("jdbc:postgresql://localhost:5432/centralconfig",
-				"centralconfig", "cc-stand-in");
+		Connection connection = DriverManager.getConnection(DB_URL, "centralconfig", "cc-stand-in");
 		try {
 			PreparedStatement ps = connection.prepareStatement(statement);
 			for (int i = 0; i < params.length; i++) {
