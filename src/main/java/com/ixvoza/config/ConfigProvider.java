@@ -107,9 +107,11 @@ public class ConfigProvider {
             if ("true".equalsIgnoreCase(configProperties.get("central.translation.enabled"))) {
                 HashMap<String, ConcurrentHashMap<String, AppTranslation>> localTranslationsTable = loadTranslationsFromDb(configProperties);
                 // The whole table is swapped for a new map, so readers see either the file
-                // translations or the database ones, never a mix.
-                translationsTable = new ConcurrentHashMap<String, ConcurrentHashMap<String, AppTranslation>>(
-                        localTranslationsTable);
+                // translations or the database ones, never a mix; a failed load keeps the files'.
+                if (localTranslationsTable != null) {
+                    translationsTable = new ConcurrentHashMap<String, ConcurrentHashMap<String, AppTranslation>>(
+                            localTranslationsTable);
+                }
             }
         }
     logger.debug("Configuration core initialised.");
@@ -782,7 +784,7 @@ public class ConfigProvider {
 
     /**
      * Groups database rows by language and then by name. A duplicate name in one language keeps
-     * the last row.
+     * the last row. Null when the database can't be read.
      */
     private static HashMap<String, ConcurrentHashMap<String, AppTranslation>> loadTranslationsFromDb(
             Map<String, String> configProperties) {
@@ -807,13 +809,15 @@ public class ConfigProvider {
             logger.error("An exception was thrown trying to get config for DB", e);
         }
 
-        for (AppTranslation appTranslation : propertyList) {
-            map = localTranslationsTable.get(appTranslation.getLanguage());
-            if (map == null) {
-                map = new ConcurrentHashMap<String, AppTranslation>();
-                localTranslationsTable.put(appTranslation.getLanguage(), (ConcurrentHashMap<String, AppTranslation>) map);
+        if (propertyList != null) {
+            for (AppTranslation appTranslation : propertyList) {
+                map = localTranslationsTable.get(appTranslation.getLanguage());
+                if (map == null) {
+                    map = new ConcurrentHashMap<String, AppTranslation>();
+                    localTranslationsTable.put(appTranslation.getLanguage(), (ConcurrentHashMap<String, AppTranslation>) map);
+                }
+                map.put(appTranslation.getName(), appTranslation);
             }
-            map.put(appTranslation.getName(), appTranslation);
         }
         return localTranslationsTable;
     }
