@@ -216,12 +216,11 @@ public class ConfigWorker extends Observable implements Runnable {
     private void updateConfiguration() {
         List<ConfigurationProperty> propertyList = null;
         Date latestTimestampfromDB = null;
-        // useFile starts true when central config is off. Any database failure below also sets it,
-        // and then the whole file pass runs after the database pass.
-        boolean useFile = (!centralConfigEnabled);
-        if (centralConfigEnabled) {
-            // getDbDao returns null if construction failed. A null here would throw on first use
-            // rather than fall back to files.
+        // useFile starts true when central config is off, or when the database DAO can't be built.
+        // Any database failure below also sets it, and then the whole file pass runs after the
+        // database pass.
+        boolean useFile = (!centralConfigEnabled || getDbDao() == null);
+        if (!useFile) {
             CentralConfigOracleDao dbDao = getDbDao();
             Date latestConfigTimeStamp = null;
             if (standaloneMode) {
@@ -696,9 +695,9 @@ public class ConfigWorker extends Observable implements Runnable {
         List<AppTranslation> translationListAll = new ArrayList<AppTranslation>();
         List<AppTranslation> translationListByCountry = new ArrayList<AppTranslation>();
         Timestamp latestTimestampfromDB = null;
-        boolean useFile = (!centralTranslationEnabled);
+        boolean useFile = (!centralTranslationEnabled || getDbDao() == null);
 
-        if (centralTranslationEnabled) {
+        if (!useFile) {
             for (String country : countries) {
                 try {
                     latestTimestampfromDB = getDbDao().getTranslationTimestamp(country);

@@ -17,10 +17,14 @@ public class DbDownTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		File dir = TestSupport.folder();
 		// nothing listens on port 1
-		TestSupport.useSettings(dir, TestSupport.dbSettings("down-test", "QF", dir,
-				"central.configuration.db.url", "jdbc:postgresql://localhost:1/centralconfig"));
+		start("central.configuration.db.url", "jdbc:postgresql://localhost:1/centralconfig");
+	}
+
+	/** Starts with the settings of the database stand-in, changed by the given ones */
+	protected static void start(String... settings) throws Exception {
+		File dir = TestSupport.folder();
+		TestSupport.useSettings(dir, TestSupport.dbSettings("down-test", "QF", dir, settings));
 		file = new File(dir, "app.properties");
 		TestSupport.write(file, "maintenance.thread.sleep.seconds=1", "shop.name=From the file");
 	}
