@@ -322,6 +322,7 @@ public class ConfigWorker extends Observable implements Runnable {
                     // get the latest version timestamp for the file config
                     // in memory
                     latestTimestampfromDB = null;
+                    propertyList = null;
                     latestConfigTimeStamp = mapLatestConfigTimeStamps.get(c);
                     try {
                         latestTimestampfromDB = dbDao.getConfigTimestamp(c);
@@ -352,9 +353,8 @@ public class ConfigWorker extends Observable implements Runnable {
                             logger.error("Updating configuration from DB failed, will update from file instead.");
                             useFile = true;
                         }
-                        // propertyList carries over between loop iterations. After a failed load
-                        // it can still hold the previous country's list, which would then be
-                        // applied to this country.
+                        // propertyList is reset for each country, so it is null after a failed
+                        // load.
                         if (propertyList != null) {
                             // make refreshed data live
                             if (synchroniseConfiguration(propertyList, c, (latestConfigTimeStamp == null))) {
