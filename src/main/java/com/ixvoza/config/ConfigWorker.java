@@ -751,13 +751,16 @@ public class ConfigWorker extends Observable implements Runnable {
                     } catch (CentralConfigurationDBException e) {
                         translationState = 1;
                         logger.error("An exception occured while updating translationListByCountry from db", e);
+                        useFile = true;
                     }
                     if (translationListByCountry != null && (translationListByCountry.size() > 0)) {
                         translationListAll.addAll(translationListByCountry);
                     }
-                    // Advances even when the load failed, so those changes are not fetched again
-                    // until the database timestamp moves.
-                    latestTranslationTimeStamps.put(country, latestTimestampfromDB);
+                    // Advances only after a load, so a failed one is fetched again on the next
+                    // cycle.
+                    if (!useFile) {
+                        latestTranslationTimeStamps.put(country, latestTimestampfromDB);
+                    }
                 }
             }
             if (translationListAll.size() > 0) {
