@@ -443,8 +443,8 @@ public class ConfigWorker extends Observable implements Runnable {
             logger.debug("filedao is null, initialising it");
             cFileDao = getConfigFileDao(country);
         }
-        // getConfigFileDao returns null after an IOException, which would throw here.
-        List<ConfigurationProperty> propertyList = cFileDao.getAllPropertiesAsList();
+        // getConfigFileDao returns null after an IOException, which gives no list.
+        List<ConfigurationProperty> propertyList = (cFileDao != null) ? cFileDao.getAllPropertiesAsList() : null;
         return propertyList;
     }
 
@@ -532,8 +532,13 @@ public class ConfigWorker extends Observable implements Runnable {
                 // according to params in, and decisions taken, we will need to
                 // persist key and value to memory with control blocks
                 boolean propertyChanged = false;
-                // get the config table for the current country or AA
+                // get the config table for the current country or AA, made here if its file
+                // could not be loaded at the start
                 ConcurrentHashMap<String, ConfigurationProperty> configTable = mapConfigTables.get(country);
+                if (configTable == null) {
+                    configTable = new ConcurrentHashMap<String, ConfigurationProperty>();
+                    mapConfigTables.put(country, configTable);
+                }
                 // compare memory table contents with new property candidate
                 // and see if it needs to be placed in the table.
                 if (configTable.containsKey(property.getName())) {
@@ -643,6 +648,10 @@ public class ConfigWorker extends Observable implements Runnable {
         CentralConfigFileDao cFileDao = mapFileDaos.get(country);
         if (cFileDao == null) {
             cFileDao = getConfigFileDao(country);
+        }
+        if (cFileDao == null) {
+            // already logged by getConfigFileDao
+            return;
         }
         try {
             Enumeration<ConfigurationProperty> e = mapConfigTables.get(country).elements();
