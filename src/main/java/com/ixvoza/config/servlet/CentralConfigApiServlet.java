@@ -6,7 +6,9 @@ import com.ixvoza.config.util.RequestUtil;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -109,9 +111,11 @@ public class CentralConfigApiServlet extends HttpServlet {
 		sb.append(XML_FIRST_LINE);
 		sb.append("<response>");
 			sb.append("<result-code>").append("OK").append("</result-code>");
-			for ( Map.Entry<String, Map<String, String>> en : mapFromMemory.entrySet() ) {
-				String opCo = en.getKey();
-				Map<String, String> fromMemory = en.getValue();
+			// the opcos in memory, and those only in the database
+			Set<String> opCos = new LinkedHashSet<String>(mapFromMemory.keySet());
+			opCos.addAll(mapFromDB.keySet());
+			for ( String opCo : opCos ) {
+				Map<String, String> fromMemory = mapFromMemory.get(opCo);
 				Map<String, String> fromDB = mapFromDB.get(opCo);
 					
 				numberOfEntriesInMemory = (fromMemory != null)?fromMemory.size():0;
@@ -148,14 +152,16 @@ public class CentralConfigApiServlet extends HttpServlet {
 					}
 				}
 				
-				for ( Map.Entry<String, String> memEntry : fromMemory.entrySet() ) {
+				if (fromMemory != null) {
+					for ( Map.Entry<String, String> memEntry : fromMemory.entrySet() ) {
 					
-					if (fromDB == null || !fromDB.containsKey(memEntry.getKey())) {
-						sb.append("<diff>");
-						sb.append("<name>").append(memEntry.getKey()).append("</name>");
-						sb.append("<db-value>").append("</db-value>");
-						sb.append("<mem-value>").append(StringEscapeUtils.escapeXml(memEntry.getValue())).append("</mem-value>");
-						sb.append("</diff>");
+						if (fromDB == null || !fromDB.containsKey(memEntry.getKey())) {
+							sb.append("<diff>");
+							sb.append("<name>").append(memEntry.getKey()).append("</name>");
+							sb.append("<db-value>").append("</db-value>");
+							sb.append("<mem-value>").append(StringEscapeUtils.escapeXml(memEntry.getValue())).append("</mem-value>");
+							sb.append("</diff>");
+						}
 					}
 				}
 				
