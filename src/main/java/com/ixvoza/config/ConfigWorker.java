@@ -666,8 +666,11 @@ public class ConfigWorker extends Observable implements Runnable {
 
     private void saveInMemoryTranslationsToFile() {
         if (tFileDao == null) {
-            // A failed DAO creation leaves tFileDao null, and the save below then throws.
             getTranslationFileDao();
+        }
+        if (tFileDao == null) {
+            // A failed DAO creation, already logged, leaves nothing to save with.
+            return;
         }
         try {
             List<AppTranslation> l = Utils.getListFromTable(translationsTable);
@@ -808,10 +811,13 @@ public class ConfigWorker extends Observable implements Runnable {
      * @return retrieves List<AppTranslation> from file.
      */
     private List<AppTranslation> getTranslationsFromFile() {
-        // Stays null if DAO creation fails, and getAllTranslations then throws.
         if (tFileDao == null) {
             logger.debug("translationfiledao is null, initialising it");
             getTranslationFileDao();
+        }
+        if (tFileDao == null) {
+            // A failed DAO creation, already logged, gives no translations.
+            return new ArrayList<AppTranslation>();
         }
         ConcurrentHashMap<String, ConcurrentHashMap<String, AppTranslation>> map =
                 tFileDao.getAllTranslations();
