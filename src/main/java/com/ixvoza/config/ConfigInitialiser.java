@@ -23,6 +23,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
@@ -184,9 +185,12 @@ public class ConfigInitialiser {
 		} else {			
 			URL fileUrl = Thread.currentThread().getContextClassLoader().getResource(fileName);
 			if (fileUrl != null) {
-				// URL.getFile keeps percent-encoding, so a classpath path containing spaces may
-				// not map to an existing file.
-				file = new File (fileUrl.getFile());
+				try {
+					// decodes the URL's escapes, such as %20 for a space
+					file = new File (fileUrl.toURI());
+				} catch (URISyntaxException | IllegalArgumentException e) {
+					file = new File (fileUrl.getFile());
+				}
 			}
 		}
 		return file;

@@ -20,7 +20,9 @@ public class StandaloneFileConfigTest {
 
 	@BeforeClass
 	public static void settings() throws Exception {
-		File dir = TestSupport.folder();
+		// a space in the folder's name is escaped in its class path URL
+		File dir = new File(TestSupport.folder(), "with space");
+		dir.mkdir();
 		TestSupport.useSettings(dir, "central.configuration.enabled", "false",
 				"central.configuration.disabled.file", "standalone.properties",
 				"central.configuration.country", "de",

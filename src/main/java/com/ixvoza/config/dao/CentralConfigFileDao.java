@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -80,12 +81,17 @@ public class CentralConfigFileDao {
 	 * Try to get the file from the classpath
 	 */
 	private File loadFileFromClassPath(String filename) {
-		// A resource inside a jar or with escaped characters in its URL gives a path that may not
-		// exist as a plain File; later reads then log an error and return nothing.
+		// A resource inside a jar gives a path that does not exist as a plain File; later reads
+		// then log an error and return nothing.
 		URL fileurl = Thread.currentThread().getContextClassLoader().getResource(filename);
 		if (fileurl != null) {
 			doBackup = true;
-			return new File(fileurl.getFile());
+			try {
+				// decodes the URL's escapes, such as %20 for a space
+				return new File(fileurl.toURI());
+			} catch (URISyntaxException | IllegalArgumentException e) {
+				return new File(fileurl.getFile());
+			}
 		}
 		else {
 			return null;
