@@ -861,9 +861,9 @@ public class ConfigProvider {
                 }
 
                 // Each missing key is written to the file once per process, whatever its language
-                // or country.
+                // or country; nothing is written when the file could not be opened.
                 Object obj = sRecordMissingProps.get(name);
-                if (obj == null) {
+                if (obj == null && sLogger != null) {
                     sRecordMissingProps.put(name, name);
                     sLogger.println("country=" + l.getCountry() + ", language=" + l.getLanguage() + ", missing key="
                             + name);
