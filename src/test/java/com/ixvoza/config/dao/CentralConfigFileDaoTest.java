@@ -61,4 +61,14 @@ public class CentralConfigFileDaoTest {
 		}
 		assertEquals("Hello", read.get("en").get("greeting").getValue());
 	}
+
+	@Test
+	public void savingTranslationsBacksUpTheFilesThatCameAfterTheDao() throws Exception {
+		String path = folder.getRoot().getPath();
+		CentralConfigTranslationFileDao dao = new CentralConfigTranslationFileDao("translation_", ".properties", path);
+		folder.newFile("translation_en.properties");
+		dao.saveTranslations(Arrays.asList(new AppTranslation(1, "DE", "en", "greeting", "Hello", null)),
+				"translation_", ".properties", "app.properties", path, "DE");
+		assertEquals(1, folder.getRoot().list((dir, name) -> name.startsWith("translation_en.properties.bak")).length);
+	}
 }
