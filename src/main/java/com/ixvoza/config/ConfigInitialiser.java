@@ -215,14 +215,15 @@ public class ConfigInitialiser {
 
 			File parentFolder = file.getAbsoluteFile().getParentFile();
 
-			// Selects every file whose name starts with the base and ends with the extension, so
-			// per-country files such as "app_UK.properties" for "app.properties" are backed up
-			// too.
+			// Selects the file itself and every file whose name starts with the base and "_" and
+			// ends with the extension, so per-country files such as "app_UK.properties" for
+			// "app.properties" are backed up too.
 			File[] files = parentFolder.listFiles(new FilenameFilter() {
 
 				@Override
 				public boolean accept (File dir, String name) {
-					return (name.startsWith(fileNameBase) && name.endsWith(fileNameExt));
+					return (name.equals(fileNameBase + fileNameExt)
+							|| (name.startsWith(fileNameBase + "_") && name.endsWith(fileNameExt)));
 				}
 			});
 
