@@ -247,7 +247,9 @@ public class ConfigProvider {
                 // Exactly one configured country means standalone mode, and all lookups go to that
                 // single table. Two or more, for example "DE,IT", mean multi mode with an extra AA
                 // table.
-                configCountries.addAll(getConfiguredCountries(configProperties, false));
+                // A new list on each load, so a refresh neither repeats the countries nor changes
+                // the list that a running worker reads.
+                configCountries = new ArrayList<String>(getConfiguredCountries(configProperties, false));
                 if (configCountries.size() == 1) {
                     ConfigProvider.standaloneMode = true;
                     //if the only country is AA assume this is a global app.
