@@ -155,25 +155,28 @@ public class CentralConfigTranslationFileDao {
 				f.createNewFile();
 				List<AppTranslation> translationsByLang = translations.get(lang);
 				OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
-				writer.write("\n###############################################################");
-				writer.write("\n# "+lang+"-translations for countries: "+country);
-				writer.write("\n# retrieved from Central Config DB ("+translationsByLang.size()+")");
-				writer.write("\n###############################################################");
-				for (AppTranslation translation : translationsByLang) {
-					writer.write("\n");
-					if (translation.getDescription()!=null){
-						String[] lines = translation.getDescription().split("\n");
-						for (String line : lines) {
-							writer.write("# "+line+"\n");
+				try {
+					writer.write("\n###############################################################");
+					writer.write("\n# "+lang+"-translations for countries: "+country);
+					writer.write("\n# retrieved from Central Config DB ("+translationsByLang.size()+")");
+					writer.write("\n###############################################################");
+					for (AppTranslation translation : translationsByLang) {
+						writer.write("\n");
+						if (translation.getDescription()!=null){
+							String[] lines = translation.getDescription().split("\n");
+							for (String line : lines) {
+								writer.write("# "+line+"\n");
+							}
 						}
-					}
 					
-					Utils.writeTranslation(writer, translation.getName(), translation.getValue());
+						Utils.writeTranslation(writer, translation.getName(), translation.getValue());
+					}
+					logger.warn(translationsByLang.size() + " " + lang + "-translations " +
+							"written into file " + f.getAbsolutePath());
+					writer.flush();
+				} finally {
+					writer.close();
 				}
-				logger.warn(translationsByLang.size() + " " + lang + "-translations " +
-						"written into file " + f.getAbsolutePath());
-				writer.flush();
-				writer.close();
 			}
 		}
 	}
