@@ -643,8 +643,8 @@ public class ConfigProvider {
         }
 
         // Last resort: HashMap order decides which country is returned, so the choice is
-        // arbitrary.
-        String opCo = opcos.iterator().next();
+        // arbitrary. With no country loaded, as when the database can't be read, there is no map.
+        String opCo = opcos.isEmpty() ? null : opcos.iterator().next();
         logger.warn("can't work out which opco config we need a map of: using " + opCo);
         return allOpCosConfig.get(opCo);
     }
