@@ -71,6 +71,8 @@ public class CentralConfigTranslationFileDao {
 			fileUrl = fileNameRoot;
 		}
 		File parentDir = new File(fileUrl).getParentFile();
+		// the files of this search only, null when it finds none
+		HashMap<String, File> translationFiles = null;
 		File translationFilesArr[] = null;
 		File file = null;
 		String language = null;
