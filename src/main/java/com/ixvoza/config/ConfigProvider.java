@@ -128,8 +128,10 @@ public class ConfigProvider {
             logger.info("initialising translations");
             loadTranslationsFromFile(configProperties);
             // Opened only after translations load, because translate writes missing keys through
-            // sLogger.
-            initHandleMissingTranslations();
+            // sLogger; and only once, so a refresh keeps the keys already recorded.
+            if (sLogger == null) {
+                initHandleMissingTranslations();
+            }
         }
     }
 
