@@ -45,7 +45,7 @@ public class ConfigWorker extends Observable implements Runnable {
     private boolean centralConfigEnabled = false;
 
     private boolean updateThreadEnabled = true;
-    private boolean terminated = false;
+    private volatile boolean terminated = false;
 
     /**
      * Static, so the last seen timestamp per country is shared by every worker instance in the
@@ -165,8 +165,8 @@ public class ConfigWorker extends Observable implements Runnable {
      * @param terminated
      */
     public void setTerminated(boolean terminated) {
-        // The field is not volatile, and the loop reads it only once per cycle, so stopping can
-        // take up to one full sleep period.
+        // The loop reads the field only once per cycle, so stopping can take up to one full sleep
+        // period.
         this.terminated = terminated;
     }
 
