@@ -69,7 +69,7 @@ public class CentralConfigApiServlet extends HttpServlet {
 			xmlResponse = getResponseResultError("There was an internal error while processing the request");
 		} finally {
 			
-			response.setContentType("text/html");
+			response.setContentType("text/xml");
 			
 			PrintWriter out = response.getWriter();
 			out.write(xmlResponse);
