@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.Observer;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -53,11 +54,11 @@ public class ConfigProvider {
 
     // map is used as a cache, to ensure that we don't write duplicate missing
     // properties into the file
-    private static Map<String, String> sRecordMissingProps = new HashMap<String, String>();
+    private static Map<String, String> sRecordMissingProps = new ConcurrentHashMap<String, String>();
 
     private static Map<String, String> configProperties;
 
-    private static List<Observer> observerList = new ArrayList<Observer>();
+    private static List<Observer> observerList = new CopyOnWriteArrayList<Observer>();
 
     private static Thread workerThread;
 
