@@ -796,7 +796,7 @@ public class ConfigProvider {
         CentralConfigOracleDao dbDao;
         ArrayList<AppTranslation> propertyList = null;
         HashMap<String, ConcurrentHashMap<String, AppTranslation>> localTranslationsTable = null;
-        Map<String, AppTranslation> map;
+        ConcurrentHashMap<String, AppTranslation> map;
 
         try {
             dbDao = new CentralConfigOracleDao(configProperties);
@@ -819,7 +819,7 @@ public class ConfigProvider {
                 map = localTranslationsTable.get(appTranslation.getLanguage());
                 if (map == null) {
                     map = new ConcurrentHashMap<String, AppTranslation>();
-                    localTranslationsTable.put(appTranslation.getLanguage(), (ConcurrentHashMap<String, AppTranslation>) map);
+                    localTranslationsTable.put(appTranslation.getLanguage(), map);
                 }
                 map.put(appTranslation.getName(), appTranslation);
             }

@@ -258,7 +258,7 @@ public class ConfigWorker extends Observable implements Runnable {
                         try {
                             // A null date requests the full set rather than changes since a
                             // timestamp.
-                            propertyList = getDbDao().loadConfiguration((Date) null, c, true);
+                            propertyList = getDbDao().loadConfiguration(null, c, true);
                             logger.warn("Retrieved " + propertyList.size()
                                     + " new property entries from DB.");
 

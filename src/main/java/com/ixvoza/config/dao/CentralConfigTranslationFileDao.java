@@ -124,7 +124,7 @@ public class CentralConfigTranslationFileDao {
 			Set<String> langsOnFile = translationFiles.keySet();
 			for (Iterator<String> iterator = langsOnFile.iterator(); iterator
 					.hasNext();) {
-				String lang = (String) iterator.next();
+				String lang = iterator.next();
 				f = translationFiles.get(lang);
 				if (f.exists() && !f.canWrite()){
 					throw new IllegalArgumentException(f.getAbsolutePath() +" exists and is not writable");
@@ -146,7 +146,7 @@ public class CentralConfigTranslationFileDao {
 			HashMap<String,List<AppTranslation>> translations = Utils.getTableFromList(translationsList);
 			Set<String> langsInDb = translations.keySet();
 			for (Iterator<String> iterator = langsInDb.iterator(); iterator.hasNext();) {
-				String lang = (String) iterator.next();
+				String lang = iterator.next();
 				String fileUrl;
 				if (filePath!=null && !filePath.equals("")){
 					fileUrl = filePath+System.getProperty("file.separator")+fileNameRoot+lang+fileExt;
@@ -195,7 +195,7 @@ public class CentralConfigTranslationFileDao {
 				propertyMap = new ConcurrentHashMap<String, AppTranslation>();
 				properties= new Properties();
 				
-				String lang = (String) iterator.next();
+				String lang = iterator.next();
 				f = translationFiles.get(lang);
 				try {
 					inputStream = new FileInputStream(f);
