@@ -39,8 +39,7 @@ public final class ConfigConstants {
 		String [] parts = countries.split(",");
 		ArrayList<String> names = new ArrayList<String>(); 
 		for (int i=0; i<parts.length; i++) {
-			String name = parts[i];
-			names.add (name);
+			names.add (parts[i]);
 		}
 		return names;
 	}

@@ -867,8 +867,7 @@ public class ConfigProvider {
 
                 // Each missing key is written to the file once per process, whatever its language
                 // or country; nothing is written when the file could not be opened.
-                Object obj = sRecordMissingProps.get(name);
-                if (obj == null && sLogger != null) {
+                if (sRecordMissingProps.get(name) == null && sLogger != null) {
                     sRecordMissingProps.put(name, name);
                     sLogger.println("country=" + l.getCountry() + ", language=" + l.getLanguage() + ", missing key="
                             + name);

@@ -444,8 +444,7 @@ public class ConfigWorker extends Observable implements Runnable {
             cFileDao = getConfigFileDao(country);
         }
         // getConfigFileDao returns null after an IOException, which gives no list.
-        List<ConfigurationProperty> propertyList = (cFileDao != null) ? cFileDao.getAllPropertiesAsList() : null;
-        return propertyList;
+        return (cFileDao != null) ? cFileDao.getAllPropertiesAsList() : null;
     }
 
     /**
@@ -673,8 +672,7 @@ public class ConfigWorker extends Observable implements Runnable {
             return;
         }
         try {
-            List<AppTranslation> l = Utils.getListFromTable(translationsTable);
-            tFileDao.saveTranslations(l, configProperties.get("central.translation.target.fileroot"),
+            tFileDao.saveTranslations(Utils.getListFromTable(translationsTable), configProperties.get("central.translation.target.fileroot"),
                     ".properties", configProperties.get("central.configuration.target.file"),
                     configProperties.get("central.configuration.target.path"),
                     ConfigConstants.getCountriesList(configProperties));
@@ -819,9 +817,6 @@ public class ConfigWorker extends Observable implements Runnable {
             // A failed DAO creation, already logged, gives no translations.
             return new ArrayList<AppTranslation>();
         }
-        ConcurrentHashMap<String, ConcurrentHashMap<String, AppTranslation>> map =
-                tFileDao.getAllTranslations();
-        List<AppTranslation> translationListAll = Utils.getListFromTable(map);
-        return translationListAll;
+        return Utils.getListFromTable(tFileDao.getAllTranslations());
     }
 }

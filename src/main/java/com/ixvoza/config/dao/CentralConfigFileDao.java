@@ -192,8 +192,7 @@ public class CentralConfigFileDao {
 
 				// A null description means saveProperties writes no description comment lines for
 				// these entries.
-				ConfigurationProperty p = new ConfigurationProperty(name, value, null);
-				propertyList.add(p);
+				propertyList.add(new ConfigurationProperty(name, value, null));
 			}
 		} catch (FileNotFoundException e) {
 			logger.error(e);

@@ -100,10 +100,8 @@ public class CentralConfigOracleDao extends SecureDataModule {
 	 */
 	private Connection getConnection() throws SQLException {
 
-		Connection c = null;
 		try {
-			c = dataSource.getConnection();
-			return c;
+			return dataSource.getConnection();
 		} catch (SQLException e) {
 			// The password is left out of this log message on purpose; only country, URL, schema
 			// and user are written.

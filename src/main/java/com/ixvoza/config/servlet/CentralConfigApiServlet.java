@@ -98,15 +98,10 @@ public class CentralConfigApiServlet extends HttpServlet {
 		int numberOfEntriesInDB = 0;
 		Map<String, Map<String, String>> mapFromMemory;
 		Map<String, Map<String, String>> mapFromDB;
-		boolean dataInMemory = true;
 		
-		mapFromMemory = ConfigProvider.getConfigurationMaps(dataInMemory);
+		mapFromMemory = ConfigProvider.getConfigurationMaps(true);
 
-		dataInMemory = false;
-		mapFromDB = ConfigProvider.getConfigurationMaps(dataInMemory);
-		
-		numberOfEntriesInMemory = 0;
-		numberOfEntriesInDB = 0;
+		mapFromDB = ConfigProvider.getConfigurationMaps(false);
 		
 		sb.append(XML_FIRST_LINE);
 		sb.append("<response>");
