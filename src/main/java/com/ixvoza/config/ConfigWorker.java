@@ -599,9 +599,9 @@ public class ConfigWorker extends Observable implements Runnable {
     private int synchroniseTranslations(List<AppTranslation> list) {
         int translationChanged = 0;
         // Built and filled but never read within this method.
-        HashSet<String> countryMap = new HashSet<String>(countries.size());
+        HashSet<String> countrySet = new HashSet<String>(countries.size());
         for (String s : countries) {
-            countryMap.add(s);
+            countrySet.add(s);
         }
         if (list != null) {
             for (AppTranslation dbTranslation : list) {
@@ -665,7 +665,7 @@ public class ConfigWorker extends Observable implements Runnable {
 
     private void saveInMemoryTranslationsToFile() {
         if (tFileDao == null) {
-            getTranslationFileDao();
+            createTranslationFileDao();
         }
         if (tFileDao == null) {
             // A failed DAO creation, already logged, leaves nothing to save with.
@@ -681,7 +681,7 @@ public class ConfigWorker extends Observable implements Runnable {
         }
     }
 
-    private void getTranslationFileDao() {
+    private void createTranslationFileDao() {
         try {
             tFileDao =
                     new CentralConfigTranslationFileDao(configProperties.get("central.translation.target.fileroot"),
@@ -811,7 +811,7 @@ public class ConfigWorker extends Observable implements Runnable {
     private List<AppTranslation> getTranslationsFromFile() {
         if (tFileDao == null) {
             logger.debug("translationfiledao is null, initialising it");
-            getTranslationFileDao();
+            createTranslationFileDao();
         }
         if (tFileDao == null) {
             // A failed DAO creation, already logged, gives no translations.
