@@ -359,8 +359,7 @@ public class ConfigWorker extends Observable implements Runnable {
                             // make refreshed data live
                             if (synchroniseConfiguration(propertyList, c, (latestConfigTimeStamp == null))) {
                                 if (latestConfigTimeStamp == null) {
-                                    logger
-                                            .warn("First config synch from db, saving synch'ed data to disk");
+                                    logger.warn("First config synch from db, saving synch'ed data to disk");
 
                                 } else {
                                     logger.warn(mapChangesList.get(c).size()
@@ -469,8 +468,7 @@ public class ConfigWorker extends Observable implements Runnable {
                 if (country != null && (!AA.equals(country) && (!standaloneMode))) {
                     altFile = compileFileNameForCountry(altFile, country);
                 }
-                cFileDao =
-                        new CentralConfigFileDao(altFile);
+                cFileDao = new CentralConfigFileDao(altFile);
             } else {
                 String fileName = configProperties.get("central.configuration.target.file");
                 String filePath = configProperties.get("central.configuration.target.path");
@@ -494,16 +492,10 @@ public class ConfigWorker extends Observable implements Runnable {
      */
     private static String compileFileNameForCountry(String fileName, String country) {
         int pos = fileName.lastIndexOf(".");
-        if (fileName.lastIndexOf(".") !=
-                -1) {
-            fileName =
-                    fileName.substring(0, pos) + "_" +
-                            country.toUpperCase()
-                            +
-                            fileName.substring(pos);
+        if (fileName.lastIndexOf(".") != -1) {
+            fileName = fileName.substring(0, pos) + "_" + country.toUpperCase() + fileName.substring(pos);
         } else {
-            fileName = fileName + "_" +
-                    country.toUpperCase();
+            fileName = fileName + "_" + country.toUpperCase();
         }
         return fileName;
     }
@@ -743,10 +735,8 @@ public class ConfigWorker extends Observable implements Runnable {
 
                 // Timestamp(0) forces a load. A null database timestamp gets here only after a
                 // failure, when useFile is already true, so before() is never passed null.
-                if (!useFile &&
-                        (latestTranslationTimeStamp.equals(new Timestamp(0))
-                                ||
-                                latestTranslationTimeStamp.before(latestTimestampfromDB))) {
+                if (!useFile && (latestTranslationTimeStamp.equals(new Timestamp(0))
+                        || latestTranslationTimeStamp.before(latestTimestampfromDB))) {
 
                     logger.debug("Detected new translation: stored latestTranslationTimeStamp (" +
                             latestTranslationTimeStamp
