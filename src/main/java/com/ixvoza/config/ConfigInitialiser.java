@@ -23,7 +23,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
@@ -185,12 +184,7 @@ public class ConfigInitialiser {
 		} else {			
 			URL fileUrl = Thread.currentThread().getContextClassLoader().getResource(fileName);
 			if (fileUrl != null) {
-				try {
-					// decodes the URL's escapes, such as %20 for a space
-					file = new File (fileUrl.toURI());
-				} catch (URISyntaxException | IllegalArgumentException e) {
-					file = new File (fileUrl.getFile());
-				}
+				file = Utils.toFile(fileUrl);
 			}
 		}
 		return file;

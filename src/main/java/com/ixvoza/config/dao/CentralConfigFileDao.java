@@ -7,7 +7,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -86,12 +85,7 @@ public class CentralConfigFileDao {
 		URL fileurl = Thread.currentThread().getContextClassLoader().getResource(filename);
 		if (fileurl != null) {
 			doBackup = true;
-			try {
-				// decodes the URL's escapes, such as %20 for a space
-				return new File(fileurl.toURI());
-			} catch (URISyntaxException | IllegalArgumentException e) {
-				return new File(fileurl.getFile());
-			}
+			return Utils.toFile(fileurl);
 		}
 		else {
 			return null;

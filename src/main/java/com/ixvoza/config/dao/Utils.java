@@ -4,10 +4,13 @@ import com.ixvoza.config.types.AppTranslation;
 import com.ixvoza.config.types.ConfigurationProperty;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -15,8 +18,8 @@ import java.util.Map;
 import java.util.Properties;
 
 /**
- * Conversions between the property and translation collections, and the writing of single
- * entries into property files.
+ * Conversions between the property and translation collections, the writing of single entries
+ * into property files, and the file of a class path URL.
  */
 public class Utils {
 
@@ -57,6 +60,18 @@ public class Utils {
 			byLanguage.add(translation);
 		}
 		return table;
+	}
+
+	/**
+	 * The file a class path URL points at, with the URL's escapes such as %20 for a space decoded;
+	 * a URL that is not a plain file, such as a jar entry, gives its undecoded path.
+	 */
+	public static File toFile(URL url) {
+		try {
+			return new File(url.toURI());
+		} catch (URISyntaxException | IllegalArgumentException e) {
+			return new File(url.getFile());
+		}
 	}
 
 	/**
